@@ -57,6 +57,7 @@ public class Resolver {
             cancel();
         };
         h.post(() -> {
+            if (my != gen) return; // a later fetch or cancel came first
             try {
                 WebView v = new WebView(ctx);
                 wv = v;
@@ -114,13 +115,13 @@ public class Resolver {
 
     private void poll(final WebView view, final Dm.Cb cb,
                       final boolean[] done, final int n) {
-        if (done[0]) return;
+        if (done[0] || view != wv) return;
         // Polls 0 to 80 run 300 ms apart, about 24 s after the page loads, so the 25 s killer may
         // end things first.
         if (n > 80) { done[0] = true; cb.done(null, "web: no answer from the page"); return; }
         view.evaluateJavascript("window.__r1||''", new ValueCallback<String>() {
             @Override public void onReceiveValue(String v) {
-                if (done[0]) return;
+                if (done[0] || view != wv) return; // cancelled or overtaken
                 String s = null;
                 try {
                     // evaluateJavascript hands back the result JSON-encoded, so a string arrives

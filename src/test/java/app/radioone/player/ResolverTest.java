@@ -2,6 +2,7 @@ package app.radioone.player;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,13 @@ public class ResolverTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(got.isEmpty());
         assertTrue(shadowOf(PageShadow.last).wasDestroyCalled());
+        // A fetch overtaken before its setup runs makes no view.
+        PageShadow.last = null;
+        r.fetch("x0", "https://p.test/", (u, n) -> got.add("old"));
+        r.fetch("x1", "https://p.test/", (u, n) -> got.add(u));
+        shadowOf(getMainLooper()).runOneTask();
+        assertNull(PageShadow.last);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[https://cdn.test/x1.m3u8]", got.toString());
     }
 }
